@@ -640,8 +640,8 @@ public class ThirdFragment extends Fragment {
                 utils.CreateDirectory(direcroty);
                 new TranscdingBackground1(getActivity()).execute();
         }else {
-            Edit_Cancel();
             Toast.makeText(getActivity(),"This Video Length is not Enough!",Toast.LENGTH_LONG).show();
+            Edit_Cancel();
         }
     }
     /**
@@ -737,7 +737,6 @@ public class ThirdFragment extends Fragment {
                     final String status = rc;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            Edit_Cancel();
                             if (status.equals("Transcoding Status: Failed")) {
                                 Toast.makeText(getActivity(), "Check: " + vkLogPath + " for more information.", Toast.LENGTH_LONG).show();
                             }
@@ -759,6 +758,7 @@ public class ThirdFragment extends Fragment {
                             }else{
                                 Toast.makeText(getActivity(), status, Toast.LENGTH_LONG).show();
                             }
+                            Edit_Cancel();
                         }
                     });
                 }
