@@ -114,6 +114,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(page.isResumed());
         assertEquals(front, page.getArguments().getBoolean("front"));
         assertEquals(View.GONE, MainActivity.adView.getVisibility());
+        int bars = activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, bars & View.SYSTEM_UI_FLAG_FULLSCREEN);
         assertTrue(audio().isStreamMute(AudioManager.STREAM_MUSIC));
         assertTrue(audio().isStreamMute(AudioManager.STREAM_RING));
     }

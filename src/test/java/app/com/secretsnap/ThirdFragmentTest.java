@@ -86,6 +86,13 @@ public class ThirdFragmentTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private void assertShareActivityGetsTheSavedFile(String kind) {
+        Intent share = nextStarted();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(saved.listFiles()[0].getPath(), share.getStringExtra("share_path"));
+        assertEquals(kind, share.getStringExtra("video_image"));
+    }
+
     @Test
     public void editorShowsTheCapturedPhoto() throws Exception {
         openEditorWith(photo(), false);
@@ -180,10 +187,7 @@ public class ThirdFragmentTest extends AppTest {
         openEditorWith(photo(), false);
         view(R.id.image_share).performClick();
         idle();
-        Intent share = nextStarted();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(saved.listFiles()[0].getPath(), share.getStringExtra("share_path"));
-        assertEquals("image", share.getStringExtra("video_image"));
+        assertShareActivityGetsTheSavedFile("image");
     }
 
     @Test
@@ -215,10 +219,7 @@ public class ThirdFragmentTest extends AppTest {
         openEditorWith(video(2000), true);
         view(R.id.image_share).performClick();
         idle();
-        Intent share = nextStarted();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(saved.listFiles()[0].getPath(), share.getStringExtra("share_path"));
-        assertEquals("video", share.getStringExtra("video_image"));
+        assertShareActivityGetsTheSavedFile("video");
     }
 
     @Test
