@@ -2,7 +2,6 @@ package app.com.secretsnap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,7 +175,7 @@ public class ThirdFragmentTest extends AppTest {
         File[] files = saved.listFiles();
         assertEquals(1, files.length);
         assertEquals(files[0].getPath(), MainActivity.realPath);
-        try (InputStream in = new java.io.FileInputStream(files[0])) {
+        try (InputStream in = new FileInputStream(files[0])) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
