@@ -42,6 +42,7 @@ public class ExploreRowAdapter extends BaseAdapter {
     public class ViewHolder {
         ImageView item_img,is_video;
         RelativeLayout lay_bottom,lay_content;
+        BitmapLoad load;
     }
     public ExploreRowAdapter(Context ctx, ArrayList<ExploreItem> list_item){
         this.mContext = ctx;
@@ -97,10 +98,15 @@ public class ExploreRowAdapter extends BaseAdapter {
             holder = (ExploreRowAdapter.ViewHolder) view.getTag();
         }
         // Reset before the async load so a recycled row does not show the previous item's image or
-        // play icon while the new one decodes.
+        // play icon while the new one decodes, and cancel the row's earlier load so it cannot land
+        // after this one.
         holder.is_video.setVisibility(View.GONE);
         holder.item_img.setImageDrawable(null);
-        new BitmapLoad(holder, position).execute();
+        if (holder.load != null) {
+            holder.load.cancel(true);
+        }
+        holder.load = new BitmapLoad(holder, position);
+        holder.load.execute();
         // Rows are recycled, so every row other than the last must hide lay_bottom explicitly.
         if(position == list_item.size()-1){
             holder.lay_bottom.setVisibility(View.VISIBLE);
@@ -153,7 +159,7 @@ public class ExploreRowAdapter extends BaseAdapter {
                         {   // Just close the window.
                         }
                     }).show();
-                return false;
+                return true;
             }
         });
         return view;
@@ -161,26 +167,28 @@ public class ExploreRowAdapter extends BaseAdapter {
 
     /**
      * Decodes one row's thumbnail off the UI thread, then applies it on the UI thread in
-     * onPostExecute. The holder and position are fixed when the task is created.
+     * onPostExecute. The holder, position and item are fixed when the task is created.
      */
     class BitmapLoad extends AsyncTask<Void, Void, String> {
         Bitmap bitmap;
         ExploreRowAdapter.ViewHolder holder;
         int Position;
+        ExploreItem item;
         public BitmapLoad(ExploreRowAdapter.ViewHolder holder, int Position) {
             this.holder = holder;
             this.Position = Position;
+            this.item = list_item.get(Position);
         }
 
         @Override
         protected String doInBackground(Void... strings) {
-            if (list_item.get(Position).getIs_video()) {
+            if (item.getIs_video()) {
                 // Videos use a MINI_KIND frame thumbnail, while images decode the whole file with
                 // default options. A null result leaves the image view empty.
-                bitmap = ThumbnailUtils.createVideoThumbnail(list_item.get(Position).getPath(),MediaStore.Images.Thumbnails.MINI_KIND);
+                bitmap = ThumbnailUtils.createVideoThumbnail(item.getPath(),MediaStore.Images.Thumbnails.MINI_KIND);
             }else{
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                bitmap = BitmapFactory.decodeFile(list_item.get(Position).getPath(), options);
+                bitmap = BitmapFactory.decodeFile(item.getPath(), options);
             }
             return null;
         }
@@ -195,7 +203,7 @@ public class ExploreRowAdapter extends BaseAdapter {
             super.onPostExecute(result);
             holder.item_img.setImageBitmap(bitmap);
             // The play icon appears together with the bitmap, and only for video items.
-            if (list_item.get(Position).getIs_video()) {
+            if (item.getIs_video()) {
                 holder.is_video.setVisibility(View.VISIBLE);
             }else{
                 holder.is_video.setVisibility(View.GONE);

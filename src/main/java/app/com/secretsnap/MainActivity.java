@@ -426,7 +426,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && pager_main.getCurrentItem() == 1) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Tell the framework to start tracking this event.
                 event.startTracking();
@@ -445,7 +445,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && pager_main.getCurrentItem() == 1) {
             // A short press takes a picture when no recording is running. After a long press,
             // releasing the key stops a recording in progress.
             if(shortPress) {
@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity {
             }
             shortPress = false;
             return true;
-        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && pager_main.getCurrentItem() == 1) {
             if(shortPress) {
                 if(pager_main.getCurrentItem() == 1 && !this.secondFragment.isRecording()) {
                     this.secondFragment.takeSimplePicture();

@@ -2,6 +2,7 @@ package app.com.secretsnap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +12,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class GalleryActivityTest extends AppTest {
     private final File saved = new File(Environment.getExternalStorageDirectory(), "SecretSnap");
@@ -68,6 +78,15 @@ public class GalleryActivityTest extends AppTest {
         throw new AssertionError(name);
     }
 
+    /** A finger held on the cell past the long-press timeout, then lifted. */
+    private void longPress(View cell) {
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout()));
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
     private boolean playIconShown(View cell) {
         ViewGroup content = (ViewGroup) cell.findViewById(R.id.lay_content);
         return content.getChildAt(1).getVisibility() == View.VISIBLE;
@@ -81,6 +100,24 @@ public class GalleryActivityTest extends AppTest {
         assertTrue(playIconShown(cell("Video_1.mp4")));
         assertFalse(playIconShown(cell("Photo_1.jpg")));
         assertFalse(playIconShown(cell("Photo_2.jpg")));
+    }
+
+    @Test
+    public void aRecycledCellIsNotOverwrittenByItsEarlierThumbnailLoad() {
+        openGallery();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ListAdapter adapter = grid.getAdapter();
+        int videoAt = 0;
+        while (!gallery.list_item.get(videoAt).getIs_video()) {
+            videoAt++;
+        }
+        View row = adapter.getView(videoAt, null, grid);
+        adapter.getView((videoAt + 1) % 3, row, grid);
+        loads.get(1).run();
+        loads.get(0).run();
+        idle();
+        assertFalse(playIconShown(row));
     }
 
     @Test
@@ -98,7 +135,8 @@ public class GalleryActivityTest extends AppTest {
     @Test
     public void longPressDeletesTheFileAndItsCellAfterYes() {
         openGallery();
-        cell("Video_1.mp4").performLongClick();
+        longPress(cell("Video_1.mp4"));
+        assertNull(shadowOf(gallery).getNextStartedActivity());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Would you like to Delete This File?", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -24,9 +24,9 @@ public class SecondFragmentTest extends AppTest {
         idle();
     }
 
-    private void key(int action, int repeat, int flags) {
+    private boolean key(int action, int repeat, int flags) {
         long now = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_VOLUME_DOWN, repeat, 0, 0, 0, flags));
+        return activity.dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_VOLUME_DOWN, repeat, 0, 0, 0, flags));
     }
 
     @Test
@@ -56,11 +56,11 @@ public class SecondFragmentTest extends AppTest {
     }
 
     @Test
-    public void volumePressOnTheLandingPageTakesNothing() {
+    public void volumePressOnTheLandingPageTakesNothingAndIsLeftToTheSystem() {
         launch();
-        key(KeyEvent.ACTION_DOWN, 0, 0);
+        assertFalse(key(KeyEvent.ACTION_DOWN, 0, 0));
         key(KeyEvent.ACTION_DOWN, 1, KeyEvent.FLAG_LONG_PRESS);
-        key(KeyEvent.ACTION_UP, 0, 0);
+        assertFalse(key(KeyEvent.ACTION_UP, 0, 0));
         assertNull(MainActivity.realPath);
         assertFalse(MainActivity.secondFragment.isRecording());
         assertEquals(0, MainActivity.pager_main.getCurrentItem());

@@ -830,6 +830,7 @@ public class ThirdFragment extends Fragment {
              file = File.createTempFile(image_name, ".png", myDir);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         if (file.exists())
             file.delete();
@@ -866,6 +867,11 @@ public class ThirdFragment extends Fragment {
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.realPath);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         long timeInmillisec = Long.parseLong(time);
         long duration = timeInmillisec / 1000;
         long hours = duration / 3600;
@@ -886,7 +892,8 @@ public class ThirdFragment extends Fragment {
         {
             public void run()
             {
-                wl.release();
+                if (wl.isHeld())
+                    wl.release();
             }
         };
         new Handler().postDelayed(r, 1000);
