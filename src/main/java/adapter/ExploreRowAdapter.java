@@ -75,8 +75,8 @@ public class ExploreRowAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.explore_row, null);
             holder = new ExploreRowAdapter.ViewHolder();
-            holder.lay_bottom = (RelativeLayout) view.findViewById(R.id.lay_bottom);
-            holder.lay_content = (RelativeLayout) view.findViewById(R.id.lay_content);
+            holder.lay_bottom = view.findViewById(R.id.lay_bottom);
+            holder.lay_content = view.findViewById(R.id.lay_content);
             // The image and play-icon views are built in code and added only when a row is first
             // inflated. Recycled rows get them back through the tag, so adding them again would
             // stack duplicates.

@@ -23,7 +23,7 @@ public class GalleryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        grid_gallery = (GridView) findViewById(R.id.grid_gallery);
+        grid_gallery = findViewById(R.id.grid_gallery);
         File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SecretSnap").listFiles();
         if (files != null) {
             for (File file : files) {

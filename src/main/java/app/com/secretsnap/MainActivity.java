@@ -71,10 +71,8 @@ public class MainActivity extends FragmentActivity {
             setPermission(PERMISSIONS);
         }
         Display currentDisplay = getWindowManager().getDefaultDisplay();
-        float dw = currentDisplay.getWidth();
-        float dh = currentDisplay.getHeight();
-        utils.current_height = (int)dh;
-        utils.current_width = (int)dw;
+        utils.current_height = currentDisplay.getHeight();
+        utils.current_width = currentDisplay.getWidth();
 
         // XOR toggles each flag, so a flag already set in the current visibility would be cleared
         // instead. Starting from no flags, this gives hide-navigation, fullscreen and
@@ -89,7 +87,7 @@ public class MainActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= 18) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
-        pager_main = (MyViewPager) findViewById(R.id.pager_main);
+        pager_main = findViewById(R.id.pager_main);
         mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
         pager_main.setAdapter(mPagerAdapter);
         // Set up the AdMob banner and interstitial
@@ -301,7 +299,7 @@ public class MainActivity extends FragmentActivity {
         // Create an ad.
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getResources().getString(R.string.interstitial_add_unit_id));
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("").build();
         adView.loadAd(adRequest);
 
@@ -345,9 +343,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = null;
-            fragment = get_fragment(position);
-            return fragment;
+            return get_fragment(position);
         }
 
         @Override
@@ -376,12 +372,10 @@ public class MainActivity extends FragmentActivity {
         else if(position == 1){
             if(first_load) {
                 if (hasTwoCameras) {
-                    Fragment secondFragment = new SecondFragment();
-                    this.secondFragment = (SecondFragment) SecondFragment.newInstance(true);
+                    this.secondFragment = SecondFragment.newInstance(true);
                     fragment = this.secondFragment;
                 } else {
-                    Fragment secondFragment = new SecondFragment();
-                    this.secondFragment = (SecondFragment) SecondFragment.newInstance(false);
+                    this.secondFragment = SecondFragment.newInstance(false);
                     fragment = this.secondFragment;
                     Toast.makeText(this,"Your Device Does Not Support Front Camera!",Toast.LENGTH_LONG).show();
                 }

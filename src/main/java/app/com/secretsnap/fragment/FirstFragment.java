@@ -45,10 +45,10 @@ public class FirstFragment extends Fragment {
 
         // Views are looked up here rather than in onCreate, because getView() only returns the
         // layout after onCreateView has run.
-        lay_front_camera = (RelativeLayout) getView().findViewById(R.id.lay_front_camera);
-        lay_back_camera = (RelativeLayout) getView().findViewById(R.id.lay_back_camera);
+        lay_front_camera = getView().findViewById(R.id.lay_front_camera);
+        lay_back_camera = getView().findViewById(R.id.lay_back_camera);
 
-        lay_gallery = (RelativeLayout) getView().findViewById(R.id.lay_gallery);
+        lay_gallery = getView().findViewById(R.id.lay_gallery);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait...");
         // The dialog cannot be closed with the back key or by touching outside it.
@@ -101,8 +101,7 @@ public class FirstFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            SecondFragment secondfragment = new SecondFragment();
-            MainActivity.secondFragment = secondfragment.newInstance(true);
+            MainActivity.secondFragment = SecondFragment.newInstance(true);
 
             return null;
         }
@@ -140,8 +139,7 @@ public class FirstFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            SecondFragment secondfragment = new SecondFragment();
-            MainActivity.secondFragment = secondfragment.newInstance(false);
+            MainActivity.secondFragment = SecondFragment.newInstance(false);
 
             return null;
         }

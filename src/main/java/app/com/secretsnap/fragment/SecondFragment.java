@@ -56,7 +56,7 @@ public class SecondFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        surface_camera = (SurfaceView) getView().findViewById(R.id.surface_camera);
+        surface_camera = getView().findViewById(R.id.surface_camera);
         surfaceHolder = surface_camera.getHolder();
         surfaceHolder.addCallback(this);
     }

@@ -23,7 +23,6 @@ import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.text.method.ArrowKeyMovementMethod;
-import android.text.method.MovementMethod;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.Display;
@@ -116,18 +115,18 @@ public class ThirdFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        image_preview = (ImageView) getView().findViewById(R.id.image_preview);
-        videoview = (VideoView) getView().findViewById(R.id.videoview);
-        edit_text = (EditText) getView().findViewById(R.id.edit_text);
-        select_text = (ImageView) getView().findViewById(R.id.select_text);
-        close = (RelativeLayout) getView().findViewById(R.id.close);
-        lay_other_select = (RelativeLayout) getView().findViewById(R.id.lay_other_select);
-        image_save = (ImageView) getView().findViewById(R.id.image_save);
-        image_draw = (ImageView) getView().findViewById(R.id.image_draw);
-        draw_imageView = (ImageView) getView().findViewById(R.id.draw_imageView);
-        image_play = (ImageView) getView().findViewById(R.id.image_play);
-        image_share = (ImageView) getView().findViewById(R.id.image_share);
-        wartermark_imageView = (ImageView) getView().findViewById(R.id.wartermark_imageView);
+        image_preview = getView().findViewById(R.id.image_preview);
+        videoview = getView().findViewById(R.id.videoview);
+        edit_text = getView().findViewById(R.id.edit_text);
+        select_text = getView().findViewById(R.id.select_text);
+        close = getView().findViewById(R.id.close);
+        lay_other_select = getView().findViewById(R.id.lay_other_select);
+        image_save = getView().findViewById(R.id.image_save);
+        image_draw = getView().findViewById(R.id.image_draw);
+        draw_imageView = getView().findViewById(R.id.draw_imageView);
+        image_play = getView().findViewById(R.id.image_play);
+        image_share = getView().findViewById(R.id.image_share);
+        wartermark_imageView = getView().findViewById(R.id.wartermark_imageView);
         context = getActivity();
         // Keeps the trailing slash. vk.log in this folder is where the transcode return code is
         // read from.
@@ -177,8 +176,7 @@ public class ThirdFragment extends Fragment {
                 // The movement method is restored here because tapping outside or drawing sets it
                 // to null to end text editing.
                 if (edit_text.getMovementMethod() == null) {
-                    MovementMethod movementMethod = new ArrowKeyMovementMethod();
-                    edit_text.setMovementMethod(movementMethod);
+                    edit_text.setMovementMethod(new ArrowKeyMovementMethod());
                 }
                 edit_text.setCursorVisible(true);
                 edit_text.requestFocus();
@@ -229,8 +227,7 @@ public class ThirdFragment extends Fragment {
                 Swipe_Enable = false;
                 select_text.setColorFilter(getResources().getColor(R.color.red));
                 if (edit_text.getMovementMethod() == null) {
-                    MovementMethod movementMethod = new ArrowKeyMovementMethod();
-                    edit_text.setMovementMethod(movementMethod);
+                    edit_text.setMovementMethod(new ArrowKeyMovementMethod());
                 }
                 edit_text.setCursorVisible(true);
                 edit_text.requestFocus();
@@ -270,12 +267,9 @@ public class ThirdFragment extends Fragment {
 
         Display currentDisplay = getActivity().getWindowManager().getDefaultDisplay();
 
-        float dw = currentDisplay.getWidth();
-        float dh = currentDisplay.getHeight();
-
         // The drawing layer is sized to the full display. Strokes build up in this bitmap through
         // canvas.
-        bitmap = Bitmap.createBitmap((int) dw, (int) dh,
+        bitmap = Bitmap.createBitmap(currentDisplay.getWidth(), currentDisplay.getHeight(),
                 Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         canvas.drawBitmap(bitmap, 0, 0, mPaint);
@@ -340,8 +334,7 @@ public class ThirdFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent event) {
                 if(touch_edit) {
                     if (edit_text.getMovementMethod() == null) {
-                        MovementMethod movementMethod = new ArrowKeyMovementMethod();
-                        edit_text.setMovementMethod(movementMethod);
+                        edit_text.setMovementMethod(new ArrowKeyMovementMethod());
                     }
                     edit_text.setCursorVisible(true);
                     edit_text.requestFocus();
@@ -633,8 +626,7 @@ public class ThirdFragment extends Fragment {
      * toast instead.
      */
     public void CreateVideo(){
-        boolean length_flag=check_length();
-        if(length_flag) {
+        if(check_length()) {
                 getOver_Bitmap_File();
                 File direcroty = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SecretSnap");
                 utils.CreateDirectory(direcroty);
@@ -734,13 +726,12 @@ public class ThirdFragment extends Fragment {
                         // and any other text is shown as is.
                         rc = GeneralUtils.getReturnCodeFromLog(vkLogPath);
                     }
-                    final String status = rc;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            if (status.equals("Transcoding Status: Failed")) {
+                            if (rc.equals("Transcoding Status: Failed")) {
                                 Toast.makeText(getActivity(), "Check: " + vkLogPath + " for more information.", Toast.LENGTH_LONG).show();
                             }
-                            else if (status.equalsIgnoreCase("Transcoding Status: Finished OK")){
+                            else if (rc.equalsIgnoreCase("Transcoding Status: Finished OK")){
                                 MainActivity.realPath=share_path;
                                 if(Share_bol){
                                     Intent intent=new Intent(context, ShareActivity.class);
@@ -756,7 +747,7 @@ public class ThirdFragment extends Fragment {
                                     context.startActivity(intent);
                                 }
                             }else{
-                                Toast.makeText(getActivity(), status, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), rc, Toast.LENGTH_LONG).show();
                             }
                             Edit_Cancel();
                         }
@@ -873,10 +864,6 @@ public class ThirdFragment extends Fragment {
             e.printStackTrace();
         }
         long timeInmillisec = Long.parseLong(time);
-        long duration = timeInmillisec / 1000;
-        long hours = duration / 3600;
-        long minutes = (duration - hours * 3600) / 60;
-        long seconds = duration - (hours * 3600 + minutes * 60);
         if(timeInmillisec>=1*1000){
             return true;
         }else{
