@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity {
     AdRequest adRequest;
     public static SecondFragment secondFragment;
     public static ThirdFragment thirdFragment;
-    int MY_PERMISSIONS_REQUEST = 1;
+    final int MY_PERMISSIONS_REQUEST = 1;
     int newUiOptions;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,13 +78,13 @@ public class MainActivity extends FragmentActivity {
         // instead. Starting from no flags, this gives hide-navigation, fullscreen and
         // immersive-sticky, which are applied only on page 1.
         newUiOptions = getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         pager_main = findViewById(R.id.pager_main);
@@ -254,7 +254,7 @@ public class MainActivity extends FragmentActivity {
         String out_text = "";
         int per_no = 0;
         switch (requestCode) {
-            case 1: {
+            case MY_PERMISSIONS_REQUEST: {
                 // Collects the names of denied permissions, with per_no choosing singular or
                 // plural wording. Any denial shows a toast and closes the activity.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
