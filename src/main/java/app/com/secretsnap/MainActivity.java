@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity {
         mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
         pager_main.setAdapter(mPagerAdapter);
         // Set up the AdMob banner and interstitial
-        initAddMobCOmponent();
+        initAdMobComponent();
 
         pager_main.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void initAddMobCOmponent(){
+    private void initAdMobComponent(){
         // Create an ad.
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getResources().getString(R.string.interstitial_add_unit_id));

@@ -628,9 +628,9 @@ public class ThirdFragment extends Fragment {
     public void CreateVideo(){
         if(check_length()) {
                 getOver_Bitmap_File();
-                File direcroty = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SecretSnap");
-                utils.CreateDirectory(direcroty);
-                new TranscdingBackground1(getActivity()).execute();
+                File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SecretSnap");
+                utils.CreateDirectory(directory);
+                new TranscodingBackground(getActivity()).execute();
         }else {
             Toast.makeText(getActivity(),"This Video Length is not Enough!",Toast.LENGTH_LONG).show();
             Edit_Cancel();
@@ -639,9 +639,9 @@ public class ThirdFragment extends Fragment {
     /**
      * Runs ffmpeg off the UI thread behind a dialog that cannot be cancelled.
      */
-    public class TranscdingBackground1 extends AsyncTask<String, Integer, Integer> {
+    public class TranscodingBackground extends AsyncTask<String, Integer, Integer> {
         Activity _act;
-        public TranscdingBackground1(Activity act){
+        public TranscodingBackground(Activity act){
             _act = act;
         }
         @Override
@@ -797,17 +797,17 @@ public class ThirdFragment extends Fragment {
         canvas.drawBitmap(overBitmap, 0, 0, null);
         overBitmap_edit = utils.getBitmapOverlay(newBitmap, overBitmap, 0, 0);
 
-        Matrix matix = new Matrix();
-        int n;
+        Matrix matrix = new Matrix();
+        int degrees;
         // The overlay turns 90 degrees when utils.select_back_front is "front" and 270 degrees for
         // any other value.
         if(utils.select_back_front.equals("front")){
-            n=90;
+            degrees=90;
         }else{
-            n=270;
+            degrees=270;
         }
-        matix.postRotate(n);
-        Bitmap bitmap_over = Bitmap.createBitmap(overBitmap_edit, 0, 0, overBitmap_edit.getWidth(), overBitmap_edit.getHeight(), matix, true);
+        matrix.postRotate(degrees);
+        Bitmap bitmap_over = Bitmap.createBitmap(overBitmap_edit, 0, 0, overBitmap_edit.getWidth(), overBitmap_edit.getHeight(), matrix, true);
         videoview.setVisibility(View.VISIBLE);
 
         String root = Environment.getExternalStorageDirectory().toString();
